@@ -219,7 +219,7 @@ public class PrefsManager
 			  .apply();
 
 			// Starts the address lookup on its own thread, so the saved broadcast below goes out
-			// before the address is known; a second broadcast follows once it is stored.
+			// before the address is known; a second broadcast follows once one is found and stored.
 			saveLocationAddress(context, locationType, location);
 
 			BroadcastManager.sendBroadcast(context, BroadcastManager.ACTION_PREFS_LOCATION_SAVED);
@@ -313,7 +313,10 @@ public class PrefsManager
 						notificationManager.notify(3021, builder.build());
 					}
 
-					BroadcastManager.sendBroadcast(context, BroadcastManager.ACTION_PREFS_LOCATION_SAVED);
+					// Only a found address changes what the slots show; a refresh that still finds no
+					// address asks again, so announcing an empty one would repeat the lookup forever.
+					if (!address.equals(""))
+						BroadcastManager.sendBroadcast(context, BroadcastManager.ACTION_PREFS_LOCATION_SAVED);
 				}
 			}).start();
 		}

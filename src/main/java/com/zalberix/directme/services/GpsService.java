@@ -530,6 +530,11 @@ public class GpsService extends Service implements SensorEventListener {
         return locationListener.getNavigationInfo();
     }
 
+    @Nullable
+    public Location getCurrentBestLocation() {
+        return locationListener.currentBestLocation;
+    }
+
     private static boolean compareLocations(Location loc1, Location loc2) {
         // Locations are compared by exact equality of coordinates, altitude and accuracy. A null
         // on either side gives false.

@@ -529,7 +529,7 @@ public class NavigationView
 			myPosition = mMap.getCameraPosition().target;
 		CameraPosition pos = CameraPosition.builder().
 				target(myPosition).
-				zoom(MAP_ZOOM_MAX).
+				zoom(calculateMapZoom()).
 				bearing(rotationAngleMap).
 				build();
 		mMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos), (int) ANIMATION_DURATION, null);

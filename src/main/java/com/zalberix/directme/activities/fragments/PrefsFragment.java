@@ -137,11 +137,11 @@ public class PrefsFragment extends PreferenceFragment implements Preference.OnPr
             String[] values = this.getActivity().getResources().getStringArray(R.array.prefs_accuracies_values);
             String value = (String) newValue;
             if (value.equals(values[0])) {
-                PrefsManager.setUnit(this.getActivity(), "LowAccuracy");
+                PrefsManager.setAccuracyLevel(this.getActivity(), "LowAccuracy");
             } else if (value.equals(values[1])) {
-                PrefsManager.setUnit(this.getActivity(), "MediumAccuracy");
+                PrefsManager.setAccuracyLevel(this.getActivity(), "MediumAccuracy");
             } else {
-                PrefsManager.setUnit(this.getActivity(), "HighAccuracy");
+                PrefsManager.setAccuracyLevel(this.getActivity(), "HighAccuracy");
             }
             eventConsumed = true;
 
