@@ -109,13 +109,20 @@ public class HomeActivity extends AppCompatActivity {
         return true;
     }
 
+    /**
+     * The pages' fragments are added at the pager's first layout; a broadcast before that has
+     * nothing to refresh, and the pages read the current state when they are made.
+     */
     public void broadcastUpdateGps() {
-        homeFragment.refreshByBroadcastGeneral();
+        if (homeFragment.isAdded())
+            homeFragment.refreshByBroadcastGeneral();
     }
 
     public void broadcastUpdateLocation() {
-        homeFragment.refreshByBroadcastSave();
-        savedDataFragment.refreshByBroadcast();
+        if (homeFragment.isAdded()) {
+            homeFragment.refreshByBroadcastSave();
+            savedDataFragment.refreshByBroadcast();
+        }
     }
 
     /**

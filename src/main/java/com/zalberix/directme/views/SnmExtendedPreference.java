@@ -67,10 +67,10 @@ public class SnmExtendedPreference extends Preference implements View.OnClickLis
 
 	@Override
 	protected void onBindView(View view) {
-		refreshContent();
-		// refreshContent runs before super.onBindView, so the button fields set in onCreateView
-		// must already exist; binding before a view is created would fail on the null buttons.
+		// super.onBindView enables every view of the row with the preference itself, so
+		// refreshContent runs after it to turn the buttons of an empty slot off again.
 		super.onBindView(view);
+		refreshContent();
 	}
 
 	@Override
@@ -185,19 +185,23 @@ public class SnmExtendedPreference extends Preference implements View.OnClickLis
 
 	/**
 	 * The disabled state also swaps the image to the shared grey background, so enabled and look
-	 * stay in step.
+	 * stay in step. A slot the list has not made a view for yet has no buttons; onBindView sets
+	 * them once it does.
 	 */
 	private void setShareButtonEnabled(boolean enabled) {
+		if (shareBtn == null) return;
 		shareBtn.setEnabled(enabled);
 		shareBtn.setImageResource(enabled ? shareBg : disableBg);
 	}
 
 	private void setDeleteButtonEnabled(boolean enabled) {
+		if (deleteBtn == null) return;
 		deleteBtn.setEnabled(enabled);
 		deleteBtn.setImageResource(enabled ? deleteBg : disableBg);
 	}
 
 	private void setMapButtonEnabled(boolean enabled) {
+		if (mapBtn == null) return;
 		mapBtn.setEnabled(enabled);
 		mapBtn.setImageResource(enabled ? mapBg : disableBg);
 	}
