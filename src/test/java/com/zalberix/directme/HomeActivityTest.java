@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.zalberix.directme.activities.CompassActivity;
 import com.zalberix.directme.activities.HomeActivity;
 import com.zalberix.directme.activities.SaveLocationActivity;
+import com.zalberix.directme.managers.BroadcastManager;
 import com.zalberix.directme.managers.PrefsManager;
 import com.zalberix.directme.services.DirectMeService;
 import com.zalberix.directme.services.GpsService;
@@ -110,7 +112,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void savedLocationBroadcastEnablesNavigateAndFillsTheSlot() {
+    public void savedLocationBroadcastEnablesNavigateAndFillsTheSlot() throws Exception {
         HomeActivity home = startHome();
 
         PrefsManager.saveLocation(home, PrefsManager.TYPE_LOCATION_MANUAL, fix(47.5, 19.05, 5));
@@ -121,6 +123,29 @@ public class HomeActivityTest {
         assertTrue(navigate.findViewById(R.id.view_btn_home_img_btn).isEnabled());
         String slot = page(home, 1).findPreference("key_location_manual").getSummary().toString();
         assertTrue(slot, slot.endsWith("\nAddress not available"));
+
+        Thread.sleep(300);
+        idle();
+        Thread.sleep(300);
+        idle();
+        int saved = 0;
+        for (Intent broadcast : shadowOf(app()).getBroadcastIntents())
+            if (BroadcastManager.ACTION_PREFS_LOCATION_SAVED.equals(broadcast.getAction())) saved++;
+        assertEquals("a lookup that finds no address announces nothing", 1, saved);
+    }
+
+    @Test
+    public void gpsProviderChangeRefreshesBothGpsLines() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("key_auto_detect", true).apply();
+        Robolectric.buildService(DirectMeService.class).create().startCommand(0, 0);
+        HomeActivity home = startHome();
+        assertEquals("On", text(homeButton(home, NAVIGATE), R.id.view_btn_home_first_line_subtext));
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+
+        assertEquals("Off", text(homeButton(home, NAVIGATE), R.id.view_btn_home_first_line_subtext));
+        assertEquals("Off", text(homeButton(home, SAVE), R.id.view_btn_home_first_line_subtext));
     }
 
     @Test
