@@ -11,6 +11,11 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.zalberix.directme.services.GpsService;
 
@@ -82,6 +87,19 @@ public final class Fixtures {
         GpsService service = Robolectric.buildService(GpsService.class).create().startCommand(0, 0).get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsService.class), service.onBind(null));
         return service;
+    }
+
+    /** The stand-in map that the activity's map fragment shows. */
+    public static GoogleMap shownMap(FragmentActivity activity) {
+        final GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().getFragments().get(0)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                shown[0] = googleMap;
+            }
+        });
+        idle();
+        return shown[0];
     }
 
     /** Stands in for the geocoding server: every place is at ADDRESS. */

@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.zalberix.directme.activities.CompassActivity;
 import com.zalberix.directme.managers.PrefsManager;
@@ -142,27 +140,20 @@ public class NavigationTest {
         Location here = southOfTarget(100);
         send(here);
         heading(12);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) compass.get().getSupportFragmentManager().getFragments().get(0)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        idle();
+        GoogleMap map = Fixtures.shownMap(compass.get());
         View mapButton = part("fabChangeView");
 
         mapButton.performClick();
-        CameraPosition camera = map[0].getCameraPosition();
+        CameraPosition camera = map.getCameraPosition();
         assertEquals(here.getLatitude(), camera.target.latitude, 1e-9);
         assertEquals(here.getLongitude(), camera.target.longitude, 1e-9);
         GpsService.NavigationInfo info = gps.getNavigationInfo();
         assertEquals(info.getAngleMagneticCompass() - info.getAngleDeclinationFix(), camera.bearing, 0.01);
         assertTrue("zoom " + camera.zoom, camera.zoom > 15.75f && camera.zoom < 17.5f);
         send(southOfTarget(20000));
-        assertEquals(15.75f, map[0].getCameraPosition().zoom, 0);
+        assertEquals(15.75f, map.getCameraPosition().zoom, 0);
         send(southOfTarget(3));
-        assertEquals(17.5f, map[0].getCameraPosition().zoom, 0);
+        assertEquals(17.5f, map.getCameraPosition().zoom, 0);
 
         arrowRotation();
         mapButton.performClick();

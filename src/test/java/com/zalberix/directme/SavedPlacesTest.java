@@ -25,8 +25,6 @@ import ch.hsr.geohash.GeoHash;
 import ch.hsr.geohash.WGS84Point;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.zalberix.directme.activities.HomeActivity;
 import com.zalberix.directme.activities.MapActivity;
@@ -125,21 +123,14 @@ public class SavedPlacesTest {
 
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         idle();
-        final GoogleMap[] shown = new GoogleMap[1];
-        ((SupportMapFragment) map.getSupportFragmentManager().getFragments().get(0)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                shown[0] = googleMap;
-            }
-        });
-        idle();
+        GoogleMap shown = Fixtures.shownMap(map);
 
         assertEquals("Saved place", map.getTitle().toString());
-        assertEquals(1, shown[0].getMarkers().size());
-        Marker marker = shown[0].getMarkers().get(0);
+        assertEquals(1, shown.getMarkers().size());
+        Marker marker = shown.getMarkers().get(0);
         assertEquals(place.getLatitude(), marker.getPosition().latitude, 1e-9);
         assertEquals(place.getLongitude(), marker.getPosition().longitude, 1e-9);
-        assertEquals(place.getLatitude(), shown[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(place.getLatitude(), shown.getCameraPosition().target.latitude, 1e-9);
     }
 
     private static HomeActivity receive(String text) {
