@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,7 +112,9 @@ public class HomeActivityTest {
         assertEquals(GpsService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
+    /** On a short screen the list has not made the last slot's row when the broadcast comes. */
     @Test
+    @Config(qualifiers = "h360dp")
     public void savedLocationBroadcastEnablesNavigateAndFillsTheSlot() throws Exception {
         HomeActivity home = startHome();
 

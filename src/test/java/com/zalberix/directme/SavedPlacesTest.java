@@ -43,7 +43,8 @@ import java.text.DateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Fixtures.OneAddressGeocoder.class)
+/** A screen tall enough for the list to make all three slots, each with a two-line summary. */
+@Config(shadows = Fixtures.OneAddressGeocoder.class, qualifiers = "h800dp")
 public class SavedPlacesTest {
 
     private static final String FIRST_PIECE = "Meet me at geohash ";

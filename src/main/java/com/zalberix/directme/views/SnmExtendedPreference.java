@@ -33,6 +33,9 @@ public class SnmExtendedPreference extends Preference implements View.OnClickLis
 	public SnmExtendedPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		// Binding would otherwise enable every view of the row with the preference, turning the
+		// buttons of an empty slot back on.
+		setShouldDisableView(false);
 	}
 
 	@Override
@@ -67,10 +70,10 @@ public class SnmExtendedPreference extends Preference implements View.OnClickLis
 
 	@Override
 	protected void onBindView(View view) {
-		// super.onBindView enables every view of the row with the preference itself, so
-		// refreshContent runs after it to turn the buttons of an empty slot off again.
-		super.onBindView(view);
 		refreshContent();
+		// refreshContent runs before super.onBindView, so the button fields set in onCreateView
+		// must already exist; binding before a view is created would fail on the null buttons.
+		super.onBindView(view);
 	}
 
 	@Override
