@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,8 +52,13 @@ public class HomeActivityTest {
     private static final int NAVIGATE = 0;
     private static final int SAVE = 1;
 
+    /** Starts Home as the app does; the test plays the host and runs the DirectMeService start it asks for. */
     static HomeActivity startHome() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create();
+        for (Intent service : shadowOf(app()).getAllStartedServices())
+            if (DirectMeService.class.getName().equals(service.getComponent().getClassName()))
+                Robolectric.buildService(DirectMeService.class, service).create().startCommand(0, 0);
+        return home.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     static PreferenceFragment page(HomeActivity home, int position) {
@@ -95,21 +101,21 @@ public class HomeActivityTest {
         assertEquals("Home", pager.getAdapter().getPageTitle(0));
         assertEquals("Saved data", pager.getAdapter().getPageTitle(1));
         assertEquals("Settings", pager.getAdapter().getPageTitle(2));
-        String gps = DirectMeService.isGpsProviderEnabled() ? "On" : "Off";
         View navigate = homeButton(home, NAVIGATE);
         assertEquals("GPS:", text(navigate, R.id.view_btn_home_first_line_text));
-        assertEquals(gps, text(navigate, R.id.view_btn_home_first_line_subtext));
+        assertEquals("On", text(navigate, R.id.view_btn_home_first_line_subtext));
         assertEquals("Location:", text(navigate, R.id.view_btn_home_second_line_text));
         assertEquals("None", text(navigate, R.id.view_btn_home_second_line_subtext));
         assertFalse(navigate.findViewById(R.id.view_btn_home_img_btn).isEnabled());
         View save = homeButton(home, SAVE);
-        assertEquals(gps, text(save, R.id.view_btn_home_first_line_subtext));
+        assertEquals("On", text(save, R.id.view_btn_home_first_line_subtext));
         assertTrue(save.findViewById(R.id.view_btn_home_img_btn).isEnabled());
 
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 request.requestedPermissions);
         assertEquals(GpsService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(DirectMeService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     /** On a short screen the list has not made the last slot's row when the broadcast comes. */
@@ -138,17 +144,25 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void gpsProviderChangeRefreshesBothGpsLines() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("key_auto_detect", true).apply();
-        Robolectric.buildService(DirectMeService.class).create().startCommand(0, 0);
+    public void gpsLinesFollowGpsWithDetectionOff() {
         HomeActivity home = startHome();
         assertEquals("On", text(homeButton(home, NAVIGATE), R.id.view_btn_home_first_line_subtext));
+        assertEquals("On", text(homeButton(home, SAVE), R.id.view_btn_home_first_line_subtext));
 
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle();
 
         assertEquals("Off", text(homeButton(home, NAVIGATE), R.id.view_btn_home_first_line_subtext));
         assertEquals("Off", text(homeButton(home, SAVE), R.id.view_btn_home_first_line_subtext));
+    }
+
+    @Test
+    public void detectionOnLeavesTheRunningServiceWithOneListener() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("key_auto_detect", true).apply();
+        Robolectric.buildService(DirectMeService.class).create().startCommand(0, 0);
+        startHome();
+
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners("passive").size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.zalberix.directme.activities.fragments.SavedDataFragment;
 import com.zalberix.directme.managers.BroadcastManager;
 import com.zalberix.directme.managers.PrefsManager;
 import com.zalberix.directme.objects.SnmHomeFragmentPagerAdapter;
+import com.zalberix.directme.services.DirectMeService;
 import com.zalberix.directme.services.GpsService;
 
 /**
@@ -70,6 +71,10 @@ public class HomeActivity extends AppCompatActivity {
 
         if (!GpsService.isActive())
             startService(new Intent(this, GpsService.class));
+        // The GPS lines read DirectMeService's location manager. With detection on the service
+        // already runs, and a second start would register a second listener.
+        if (!PrefsManager.isAutoDetect(this))
+            startService(new Intent(this, DirectMeService.class));
 
         saveReceivedLocation(getIntent());
     }

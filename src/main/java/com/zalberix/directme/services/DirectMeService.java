@@ -133,6 +133,9 @@ public class DirectMeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Initialize location manager
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
         // It starts automatic detection only if settings are enabled
         if (!PrefsManager.isAutoDetect(this)) {
             // The service is not recreated by the system when auto detection is off.
@@ -141,9 +144,6 @@ public class DirectMeService extends Service {
 
         // Initialize variables
         mode = MODES.PARKING;
-
-        // Initialize location manager
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -253,8 +253,9 @@ public class DirectMeService extends Service {
      */
     public static boolean isGpsProviderEnabled() {
         boolean isEnabled = false;
-        // The manager is static and is set only in onStartCommand. Before the service starts, this
-        // returns false.
+        // The manager is static and is set in onStartCommand, which runs when the app opens (with
+        // detection off) and when detection starts. Before the service first starts, this returns
+        // false.
         if (locationManager != null) {
             // Only enabled providers are listed, so true means GPS is currently switched on.
             List<String> provider = locationManager.getProviders(true);
