@@ -5,6 +5,7 @@ import static com.zalberix.directme.Fixtures.fix;
 import static com.zalberix.directme.Fixtures.idle;
 import static com.zalberix.directme.Fixtures.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,9 +176,27 @@ public class NavigationTest {
     }
 
     @Test
-    public void calculatedAngleIsBearingMinusCompassPlusDeclination() {
-        assertEquals(65f, new GpsService.NavigationInfo(true, 10, 30, 90, 5, 0, 0).getCalculatedAngles(), 0);
+    public void calculatedAngleIsBearingMinusCompassPlusDeclinationAndACopyKeepsAll() {
+        GpsService.NavigationInfo info = new GpsService.NavigationInfo(true, 10, 30, 90, 5, 4, 3);
+        assertEquals(65f, info.getCalculatedAngles(), 0);
         assertEquals(-100f, new GpsService.NavigationInfo(true, 10, 350, 240, 10, 0, 0).getCalculatedAngles(), 0);
+
+        GpsService.NavigationInfo copy = info.clone();
+        assertEquals(10f, copy.getDistance(), 0);
+        assertEquals(65f, copy.getCalculatedAngles(), 0);
+        assertEquals(3f, copy.getCurrentAccuracy(), 0);
+    }
+
+    @Test
+    public void destroyedGpsServiceReleasesGpsAndSensorsAndHomeStartsItAgain() {
+        gps.navigateToTargetLocation(PrefsManager.TYPE_LOCATION_MANUAL);
+
+        gps.onDestroy();
+
+        assertTrue(shadowOf(Fixtures.locationManager()).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(sensors).hasListener(gps));
+        HomeActivityTest.startHome();
+        assertEquals(GpsService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -11,12 +11,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import com.zalberix.directme.activities.SaveLocationActivity;
 import com.zalberix.directme.managers.BroadcastManager;
 import com.zalberix.directme.managers.PrefsManager;
+import com.zalberix.directme.objects.SnmTimer;
 import com.zalberix.directme.services.GpsService;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +106,34 @@ public class SaveLocationTest {
         List<String> records = PrefsManager.extractLocationAccuracyForDebugging(app(), MANUAL);
         assertEquals(1, records.size());
         assertTrue(records.get(0), records.get(0).endsWith("]::10.0@gps@Valid:Operation@Aborted"));
+    }
+
+    @Test
+    public void aSaveEndedByItsFixesEndsItsTimeoutToo() throws Exception {
+        gps.saveCurrentLocation();
+        Thread timeout = ReflectionHelpers.getStaticField(GpsService.class, "saveLocationThread");
+        for (int i = 0; i < 5; i++)
+            send(fix(47.5, 19.0, 5));
+
+        assertTrue(PrefsManager.isSpecificLocationExist(app(), MANUAL));
+        timeout.join(2000);
+        assertFalse("no failure follows a minute later", timeout.isAlive());
+    }
+
+    @Test
+    public void timerStartedTwiceThenStoppedStaysStoppedInItsFirstPhase() throws Exception {
+        SnmTimer timer = new SnmTimer(LayoutInflater.from(app()), null, new Handler(Looper.getMainLooper()));
+        timer.setTime(3);
+        timer.startTimer();
+        Thread.sleep(50);
+        timer.startTimer();
+        Thread.sleep(50);
+        timer.stopTimer();
+        Thread.sleep(200);
+        idle();
+
+        assertEquals("Looking for an accurate fix",
+                ((TextView) timer.getLayout().findViewById(R.id.view_timer_info_text)).getText().toString());
     }
 
     private boolean savesAfter(int fixes, float accuracy) {

@@ -201,6 +201,42 @@ public class SettingsTest {
     }
 
     @Test
+    public void drivingOffAgainWhileSavingReleasesGps() throws Exception {
+        startDetection();
+        for (int i = 0; i < 3; i++)
+            send(moving(47.5, 10, 8));
+        send(moving(47.51, 5, 1));
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners("gps").size());
+
+        send(moving(47.52, 5, 8));
+
+        assertEquals("Mode: driving", notified(DirectMeService.DEBUG_NOTIFICATION_ID));
+        waitFor(() -> shadowOf(locationManager()).getLocationUpdateListeners("gps").isEmpty(), 2000);
+    }
+
+    @Test
+    public void expertModeTurnedOnAfterTheStartShowsTheMode() {
+        switchOn("key_auto_detect");
+        Robolectric.buildService(DirectMeService.class).create().startCommand(0, 0);
+        switchOn("expert");
+
+        for (int i = 0; i < 3; i++)
+            send(moving(47.5, 10, 8));
+
+        assertEquals("Mode: driving", notified(DirectMeService.DEBUG_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesWhatDetectionHeld() {
+        Robolectric.buildService(DirectMeService.class).create().startCommand(0, 0).destroy();
+
+        startDetection().onDestroy();
+
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertNull(notified(DirectMeService.DEBUG_NOTIFICATION_ID));
+    }
+
+    @Test
     public void bootStartsTheServiceWhichDetectsOnlyWhenSwitchedOn() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();

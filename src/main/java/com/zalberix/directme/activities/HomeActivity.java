@@ -72,7 +72,7 @@ public class HomeActivity extends AppCompatActivity {
         if (!GpsService.isActive())
             startService(new Intent(this, GpsService.class));
         // The GPS lines read DirectMeService's location manager. With detection on the service
-        // already runs, and a second start would register a second listener.
+        // already runs, and a second start would only begin its detection again.
         if (!PrefsManager.isAutoDetect(this))
             startService(new Intent(this, DirectMeService.class));
 

@@ -21,6 +21,7 @@ import com.zalberix.directme.services.GpsService;
 public class SaveLocationActivity extends Activity {
 
     private GpsService gpsService;
+    private SnmTimer timer;
     private boolean isSaving;
     private BroadcastManager.BroadcastReceiver savedReceiver;
     private BroadcastManager.BroadcastReceiver accuracyReceiver;
@@ -44,7 +45,7 @@ public class SaveLocationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SnmTimer timer = new SnmTimer(getLayoutInflater(), (ViewGroup) findViewById(android.R.id.content), new Handler());
+        timer = new SnmTimer(getLayoutInflater(), (ViewGroup) findViewById(android.R.id.content), new Handler());
         setContentView(timer.getLayout());
         timer.setTime(GpsService.getMaxTimeForSavingRequest(true));
         timer.startTimer();
@@ -76,6 +77,7 @@ public class SaveLocationActivity extends Activity {
         // Cancels a save still running; after a result this only stops the pending timeout
         if (isSaving && gpsService != null)
             gpsService.interruptLocationSave();
+        timer.stopTimer();
         unbindService(connection);
         super.onDestroy();
     }

@@ -277,6 +277,10 @@ public class PrefsManager
 						e.printStackTrace();
 					}
 
+					// A place saved since then under this type has a lookup of its own
+					if (PreferenceManager.getDefaultSharedPreferences(context).getLong(locationType + "_" + PROPERTY_TIMESTAMP, 0) != location.getTime())
+						return;
+
 					PreferenceManager.getDefaultSharedPreferences(context).edit()
 					  .putString(locationType + "_" + PROPERTY_ADDRESS, address)
 					  .apply();

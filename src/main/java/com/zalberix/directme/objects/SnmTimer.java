@@ -30,7 +30,7 @@ public class SnmTimer {
      * time is in whole seconds; the bar works in hundredths, so time 5 gives max and progress 500.
      */
     private int time, mode;
-    private boolean progressAllowed;
+    private volatile boolean progressAllowed;
     public SnmTimer(LayoutInflater inflater, ViewGroup container, Handler mainHandler) {
         this.context = inflater.getContext();
         this.layout = (RelativeLayout) inflater.inflate(R.layout.view_timer, container, false);
@@ -50,7 +50,7 @@ public class SnmTimer {
     private void initTimer(boolean isGroundZero) {
         if (isGroundZero) {
             this.mode = MODE_GOOD;
-            this.infoText.setText(R.string.view_timer_info_text_good);
+            changeTimerLook(R.drawable.view_timer_progress_bar_good, R.string.view_timer_info_text_good);
         }
         this.progressText.setText(UnitsManager.formatTime(time));
         this.progressBar.setMax(time * 100);
@@ -84,13 +84,15 @@ public class SnmTimer {
                                 }
                             });
                         }
-                        // Runs after the loop ends, whether by reaching zero or by being stopped.
-                        handler.postAtFrontOfQueue(new Runnable() {
-                            @Override
-                            public void run() {
-                                continueDifferCycle();
-                            }
-                        });
+                        // Moves on to the next phase only when the loop reached zero; a stopped or
+                        // paused timer stays where it was put.
+                        if (progressAllowed)
+                            handler.postAtFrontOfQueue(new Runnable() {
+                                @Override
+                                public void run() {
+                                    continueDifferCycle();
+                                }
+                            });
                     }
                 }
         );
@@ -131,11 +133,11 @@ public class SnmTimer {
         }
     }
     /**
-     * Callers must not start while a thread is still running unless interruptThread has ended it
-     * first.
+     * Ends a thread still running and counts on from the bar's current progress in a fresh one.
      */
     public void startTimer() {
         this.interruptThread();
+        this.initThread();
         this.progress.start();
     }
     public void stopTimer() {

@@ -94,9 +94,9 @@ public class DirectMeService extends Service {
     private static final float UPDATE_INTERVAL_PASSIVE_DISTANCE = 0; // no distance
 
     /**
-     * Mode of operation of this service
+     * Mode of operation of this service, read and set by the location callbacks and the threads
      */
-    private MODES mode;
+    private volatile MODES mode;
     private Notification.Builder debugNotificationBuilder;
     private NotificationManager notificationManager;
 
@@ -152,18 +152,20 @@ public class DirectMeService extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        // build builder for debug notification
+        // build builder for debug notification, also for expert mode turned on later
+        debugNotificationBuilder = new Notification.Builder(this)
+                .setContentTitle(getString(R.string.notification_title_debug))
+                .setSmallIcon(R.drawable.notification_svg)
+                .setShowWhen(false)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent);
         if (PrefsManager.isExpertMode(this)) {
-            debugNotificationBuilder = new Notification.Builder(this)
-                    .setContentTitle(getString(R.string.notification_title_debug))
-                    .setSmallIcon(R.drawable.notification_svg)
-                    .setShowWhen(false)
-                    .setOngoing(true)
-                    .setContentIntent(pendingIntent);
             popDebugNotification();
         }
 
-        // Listen for locations in background
+        // Listen for locations in background, in place of the listener of an earlier start
+        if (locationListener != null)
+            locationListener.stopAutomaticDetection();
         locationListener = new LocationListener(this);
         locationListener.startAutomaticDetection();
         Log.d(TAG, "OnStartCommand...");
@@ -174,20 +176,19 @@ public class DirectMeService extends Service {
 
     @Override
     public void onDestroy() {
-        // Tear down only when automatic detection is disabled
-        if (!PrefsManager.isAutoDetect(this)) {
+        // Tear down what automatic detection set up; a start with detection off set up nothing
+        if (locationListener != null) {
             locationListener.stopAutomaticDetection();
             // The debug notification is cancelled even if expert mode was never on; cancelling an
             // unknown ID is harmless.
             notificationManager.cancel(DEBUG_NOTIFICATION_ID);
             stopForeground(true);
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     private void popDebugNotification() {
-        // The builder is null unless expert mode was on at start, so this check must stay before
-        // any use of it.
+        // The debug notification shows only in expert mode
         if (PrefsManager.isExpertMode(this)) {
             int color;
             String text;
@@ -508,15 +509,14 @@ public class DirectMeService extends Service {
                 // check parking or saving condition
                 switch (mode) {
                     case SAVING:
-                        // GPS updates are removed only when permissions are granted and GPS is
-                        // enabled, the same conditions under which removal can apply.
+                        // GPS updates are removed when permissions are granted, the condition under
+                        // which they were requested, also when GPS was switched off meanwhile.
                         if (ActivityCompat.checkSelfPermission(DirectMeService.this,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED &&
                                 ActivityCompat.checkSelfPermission(DirectMeService.this,
                                         android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                                        == PackageManager.PERMISSION_GRANTED &&
-                                DirectMeService.isGpsProviderEnabled()) {
+                                        == PackageManager.PERMISSION_GRANTED) {
                             locationManager.removeUpdates(exactLocationListener);
                         }
                         // save parking locations and start post save thread
@@ -570,16 +570,15 @@ public class DirectMeService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
 
-                // GPS updates are removed here only if the mode is still SAVING when the
-                // interruption is caught.
-                if (mode.equals(DirectMeService.MODES.SAVING)) {
+                // GPS updates are removed when the saving thread is interrupted while it collects;
+                // the mode has already moved on to DRIVING by then.
+                if (Thread.currentThread() == savingThread) {
                     if (ActivityCompat.checkSelfPermission(DirectMeService.this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(DirectMeService.this,
                                     android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                                    == PackageManager.PERMISSION_GRANTED &&
-                            isGpsProviderEnabled()) {
+                                    == PackageManager.PERMISSION_GRANTED) {
                         locationManager.removeUpdates(exactLocationListener);
                     }
                 }

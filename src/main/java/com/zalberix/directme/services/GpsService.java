@@ -207,7 +207,7 @@ public class GpsService extends Service implements SensorEventListener {
             }
         }
 
-        void save() {
+        synchronized void save() {
             stop();
             processInformation();
         }
@@ -259,7 +259,7 @@ public class GpsService extends Service implements SensorEventListener {
                 // This branch is taken only when saving stopped because enough valid fixes
                 // arrived. Then only those valid fixes are averaged, and the wider fixes collected
                 // along the way are left out.
-                if ( validCount == accuracyIntervals.validAccuracyCount ) {
+                if ( validCount >= accuracyIntervals.validAccuracyCount ) {
                     for ( Location l : locationList )
                         if ( l.getAccuracy() <= accuracyIntervals.validGpsAccuracyMeters )
                             avgLocationList.add(l);
@@ -300,8 +300,9 @@ public class GpsService extends Service implements SensorEventListener {
             return navigationInfo;
         }
 
+        // Synchronized with save(), which the timeout thread runs on the lists this fills
         @Override
-        public void onLocationChanged(Location location) {
+        public synchronized void onLocationChanged(Location location) {
             Log.d(TAG, getClass().getSimpleName() + " # onLocationChanged: " + location.getProvider() + " | Accuracy = "
                     + location.getAccuracy() +
                     ", valid accuracy =  " + accuracyIntervals.validNetworkAccuracyMeters);
@@ -321,8 +322,11 @@ public class GpsService extends Service implements SensorEventListener {
 
                     // Saving ends at whichever limit is reached first: the list reaching
                     // totalLocationCount or validCount reaching validAccuracyCount. With medium
-                    // settings that is 15 collected fixes or 5 fixes at 12 m or better.
-                    if ( locationList.size() == accuracyIntervals.totalLocationCount || validCount == accuracyIntervals.validAccuracyCount ) {
+                    // settings that is 15 collected fixes or 5 fixes at 12 m or better. An accuracy
+                    // reduction can lower a limit below what is already reached. The timeout is
+                    // ended too, or it would save again and announce a failure.
+                    if ( locationList.size() >= accuracyIntervals.totalLocationCount || validCount >= accuracyIntervals.validAccuracyCount ) {
+                        saveLocationThread.interrupt();
                         save();
                     }
                 }
@@ -411,6 +415,12 @@ public class GpsService extends Service implements SensorEventListener {
         // Interrupting the thread cancels a pending timed save when the service is destroyed.
         if ( saveLocationThread != null && saveLocationThread.isAlive() )
             saveLocationThread.interrupt();
+        // A save or navigation still running holds location updates and the compass sensors
+        if ( locationListener != null )
+            locationListener.stop();
+        if ( sensorManager != null )
+            sensorManager.unregisterListener(this);
+        isActive = false;
 
         super.onDestroy();
     }
@@ -625,7 +635,7 @@ public class GpsService extends Service implements SensorEventListener {
     }
 
 
-    public static class NavigationInfo {
+    public static class NavigationInfo implements Cloneable {
 
         private boolean firstLocationReceived;
         private float distance;

@@ -112,6 +112,14 @@ public class HomeFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        // The next onCreateView connects a client of its own
+        apiClient.disconnect();
+        super.onDestroyView();
+    }
+
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // On RESULT_OK the action resumes and clears the flag itself. On RESULT_CANCELED the flag
