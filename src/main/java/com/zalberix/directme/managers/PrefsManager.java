@@ -19,6 +19,7 @@ import ch.hsr.geohash.WGS84Point;
 
 import com.zalberix.directme.R;
 import com.zalberix.directme.activities.HomeActivity;
+import com.zalberix.directme.services.DirectMeService;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -314,7 +315,7 @@ public class PrefsManager
 						NotificationManager notificationManager =
 						  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						// A fixed id means a newer parking notification replaces the previous one.
-						notificationManager.notify(3021, builder.build());
+						notificationManager.notify(DirectMeService.NOTIFICATION_ID_PARKED, builder.build());
 					}
 
 					// Only a found address changes what the slots show; a refresh that still finds no

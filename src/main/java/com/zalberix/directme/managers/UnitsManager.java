@@ -74,7 +74,7 @@ public class UnitsManager
 
 	public static float convertFromRadToDegrees(float radians)
 	{
-		return 180.0F * radians / 3.1415927F;
+		return 180.0F * radians / (float) Math.PI;
 	}
 
 	public static float convertFromDegreesToRad(float degrees)

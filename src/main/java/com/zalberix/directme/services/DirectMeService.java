@@ -536,7 +536,7 @@ public class DirectMeService extends Service {
                         // save average location
                         if (parkingLocationList.size() == 1) {
                             PrefsManager.saveLocation(DirectMeService.this,
-                                    "AutoLocation", parkingLocationList);
+                                    PrefsManager.TYPE_LOCATION_AUTO, parkingLocationList);
                         } else if (parkingLocationList.size() > 1) {
                             // sort according to accuracy
                             Collections.sort(parkingLocationList, new Comparator<Location>() {
@@ -553,7 +553,7 @@ public class DirectMeService extends Service {
                                 avgLocationList.add(parkingLocationList.get(i));
                             }
                             PrefsManager.saveLocation(DirectMeService.this,
-                                    "AutoLocation", avgLocationList);
+                                    PrefsManager.TYPE_LOCATION_AUTO, avgLocationList);
                         }
 
                         break;

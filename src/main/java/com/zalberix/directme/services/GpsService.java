@@ -103,21 +103,21 @@ public class GpsService extends Service implements SensorEventListener {
 
             intervalType = PrefsManager.getAccuracyLevel(context);
             switch ( intervalType ) {
-                case "HighAccuracy":
+                case PrefsManager.TYPE_ACCURACY_HIGH:
                     validAccuracyCount = VALID_ACCURACY_COUNT_HIGH;
                     validGpsAccuracyMeters = VALID_GPS_ACCURACY_METERS_HIGH;
                     validNetworkAccuracyMeters = VALID_NETWORK_ACCURACY_METERS_HIGH;
                     totalLocationCount = TOTAL_LOCATION_COUNT_HIGH;
                     bestOfTotalLocationCount = BEST_OF_TOTAL_LOCATION_COUNT_HIGH;
                     break;
-                case "MediumAccuracy":
+                case PrefsManager.TYPE_ACCURACY_MEDIUM:
                     validAccuracyCount = VALID_ACCURACY_COUNT_MEDIUM;
                     validGpsAccuracyMeters = VALID_GPS_ACCURACY_METERS_MEDIUM;
                     validNetworkAccuracyMeters = VALID_NETWORK_ACCURACY_METERS_MEDIUM;
                     totalLocationCount = TOTAL_LOCATION_COUNT_MEDIUM;
                     bestOfTotalLocationCount = BEST_OF_TOTAL_LOCATION_COUNT_MEDIUM;
                     break;
-                case "LowAccuracy":
+                case PrefsManager.TYPE_ACCURACY_LOW:
                     validAccuracyCount = VALID_ACCURACY_COUNT_LOW;
                     validGpsAccuracyMeters = VALID_GPS_ACCURACY_METERS_LOW;
                     validNetworkAccuracyMeters = VALID_NETWORK_ACCURACY_METERS_LOW;
@@ -226,7 +226,7 @@ public class GpsService extends Service implements SensorEventListener {
             // then is the aborted attempt recorded for debugging.
             if ( debugTakenTime != 0 ) { //add final "operation aborted" entry to the debug list
                 debugAccuracyList.add("Operation@Aborted");
-                PrefsManager.rememberLocationAccuracyForDebugging(GpsService.this, "ManualLocation",
+                PrefsManager.rememberLocationAccuracyForDebugging(GpsService.this, PrefsManager.TYPE_LOCATION_MANUAL,
                                                                   debugAccuracyList, debugTakenTime);
                 debugAccuracyList = new ArrayList<>();
                 debugTakenTime = 0;
@@ -235,7 +235,7 @@ public class GpsService extends Service implements SensorEventListener {
         }
 
         private void failed() {
-            BroadcastManager.sendBroadcast(GpsService.this, "com.zalberix.directme.PREFS_LOCATION_SAVE_FAILED");
+            BroadcastManager.sendBroadcast(GpsService.this, BroadcastManager.ACTION_PREFS_LOCATION_SAVE_FAILED);
         }
 
         void setProviders(boolean gps, boolean network) {
@@ -286,8 +286,8 @@ public class GpsService extends Service implements SensorEventListener {
 
                 // Saving and the debug record happen before reset(), because reset() replaces the
                 // collected lists.
-                PrefsManager.saveLocation(GpsService.this, "ManualLocation", avgLocationList);
-                PrefsManager.rememberLocationAccuracyForDebugging(GpsService.this, "ManualLocation",
+                PrefsManager.saveLocation(GpsService.this, PrefsManager.TYPE_LOCATION_MANUAL, avgLocationList);
+                PrefsManager.rememberLocationAccuracyForDebugging(GpsService.this, PrefsManager.TYPE_LOCATION_MANUAL,
                                                                   debugAccuracyList, debugTakenTime);
                 reset();
             }
@@ -391,7 +391,7 @@ public class GpsService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("GpsService", "Loading...");
+        Log.d(TAG, "Loading...");
         // The state is rebuilt on every start command, which replaces any listener and intervals
         // created earlier.
         isActive = true;
@@ -451,7 +451,7 @@ public class GpsService extends Service implements SensorEventListener {
     }
 
     private void broadcastNewNavigationInfo() {
-        BroadcastManager.sendBroadcast(this, "com.zalberix.directme.ACTION_NEW_NAVIGATION_INFO");
+        BroadcastManager.sendBroadcast(this, BroadcastManager.ACTION_NEW_NAVIGATION_INFO);
     }
 
     @Override
@@ -479,9 +479,9 @@ public class GpsService extends Service implements SensorEventListener {
                 }
 
                 //reduce accuracy level unless it is already low
-                if ( accuracyIntervals.bestOfTotalLocationCount > 4 ) {
+                if ( accuracyIntervals.bestOfTotalLocationCount > BEST_OF_TOTAL_LOCATION_COUNT_LOW ) {
                     accuracyIntervals.ReduceAccuracy();
-                    BroadcastManager.sendBroadcast(GpsService.this, "com.zalberix.directme.ACTION_TEMP_ACCURACY_REDUCTION");
+                    BroadcastManager.sendBroadcast(GpsService.this, BroadcastManager.ACTION_TEMP_ACCURACY_REDUCTION);
                     Log.d(TAG, getClass().getSimpleName() + " # saveCurrentLocation : Accuracy reduction");
                 }
 
@@ -502,7 +502,7 @@ public class GpsService extends Service implements SensorEventListener {
         });
         // The listener is started before the timer thread, so fixes can arrive before the timeout
         // countdown begins.
-        locationListener.start(new UpdateIntervals("UI_TYPE_SAVE"), LocationListener.MODE_SAVE);
+        locationListener.start(new UpdateIntervals(UpdateIntervals.UPDATE_INTERVALS_TYPE_SAVE), LocationListener.MODE_SAVE);
         saveLocationThread.start();
     }
 
@@ -526,7 +526,7 @@ public class GpsService extends Service implements SensorEventListener {
         accuracyIntervals.UpdateIntervals();
         targetLocation = PrefsManager.restoreLocation(this, locationType);
         locationListener.setProviders(true, true);
-        locationListener.start(new UpdateIntervals("UI_TYPE_NAVIGATE"), LocationListener.MODE_NAVIGATE);
+        locationListener.start(new UpdateIntervals(UpdateIntervals.UPDATE_INTERVALS_TYPE_NAVIGATE), LocationListener.MODE_NAVIGATE);
     }
 
     public void interruptLocationNavigation() {

@@ -119,7 +119,7 @@ public class SnmCompassView extends View  {
         Drawable dr;
         // The two-argument getDrawable with a Theme exists only from API 21. Older devices need
         // the deprecated one-argument form.
-        if(Build.VERSION.SDK_INT  >= 21)
+        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.LOLLIPOP)
             dr = getResources().getDrawable(imgRes, null);
         else
             dr = getResources().getDrawable(imgRes);

@@ -137,7 +137,7 @@ public class SnmExtendedPreference extends Preference implements View.OnClickLis
 			Intent i = new Intent(context, MapActivity.class);
 			// MapActivity receives the location type key, not the coordinates, and restores the
 			// location itself.
-			i.putExtra("ExtraLocation", locationType);
+			i.putExtra(PrefsManager.EXTRA_LOCATION, locationType);
 			context.startActivity(i);
 		}
 	}
@@ -153,7 +153,7 @@ public class SnmExtendedPreference extends Preference implements View.OnClickLis
 			DateFormat f = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
 			// A missing address falls back to an empty string, which triggers the not-available
 			// summary and a request to store the address.
-			String address = l.getExtras().getString("AddressProperty", "");
+			String address = l.getExtras().getString(PrefsManager.PROPERTY_ADDRESS, "");
 			if (address.equals(""))
 			{
 				setSummary(f.format(d) + "\n"

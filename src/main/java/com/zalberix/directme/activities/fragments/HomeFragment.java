@@ -308,7 +308,7 @@ public class HomeFragment extends Fragment {
                 String[] availableLocations = PrefsManager.getAllAvailableLocationTypes(this.getActivity());
                 // Index 0 is read without a length check, so at least one saved location type must
                 // exist. It is also the default, matching the dialog's preselected item 0.
-                intent.putExtra("ExtraLocation", availableLocations[0]);
+                intent.putExtra(PrefsManager.EXTRA_LOCATION, availableLocations[0]);
 
                 // Check for the amount of locations...
                 if (availableLocations.length > 1) {
@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment {
                     builder.setSingleChoiceItems(locationsNiceText, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            intent.putExtra("ExtraLocation", availableLocationsFinal[which]);
+                            intent.putExtra(PrefsManager.EXTRA_LOCATION, availableLocationsFinal[which]);
                         }
                     });
                     builder.setNegativeButton(getActivity().getString(R.string.src_cancel), new DialogInterface.OnClickListener() {
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment {
             case BTN_NAME_SAVE:
 
                 // Checking if a manual location already exists...
-                if (PrefsManager.isSpecificLocationExist(this.getActivity(), "ManualLocation")) {
+                if (PrefsManager.isSpecificLocationExist(this.getActivity(), PrefsManager.TYPE_LOCATION_MANUAL)) {
 
                     // Asking the user whether he really wants to change
                     // his saved location

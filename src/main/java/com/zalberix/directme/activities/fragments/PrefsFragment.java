@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.zalberix.directme.R;
 import com.zalberix.directme.managers.PrefsManager;
+import com.zalberix.directme.managers.UnitsManager;
 import com.zalberix.directme.services.DirectMeService;
 
 /**
@@ -125,9 +126,9 @@ public class PrefsFragment extends PreferenceFragment implements Preference.OnPr
             // The first entry of the values array means metric, and every other value is stored as
             // "Us".
             if (values[0].equals((String) newValue)) {
-                PrefsManager.setUnit(this.getActivity(), "Metric");
+                PrefsManager.setUnit(this.getActivity(), UnitsManager.UNITS_METRIC);
             } else {
-                PrefsManager.setUnit(this.getActivity(), "Us");
+                PrefsManager.setUnit(this.getActivity(), UnitsManager.UNITS_US);
             }
             eventConsumed = true;
 
@@ -137,11 +138,11 @@ public class PrefsFragment extends PreferenceFragment implements Preference.OnPr
             String[] values = this.getActivity().getResources().getStringArray(R.array.prefs_accuracies_values);
             String value = (String) newValue;
             if (value.equals(values[0])) {
-                PrefsManager.setAccuracyLevel(this.getActivity(), "LowAccuracy");
+                PrefsManager.setAccuracyLevel(this.getActivity(), PrefsManager.TYPE_ACCURACY_LOW);
             } else if (value.equals(values[1])) {
-                PrefsManager.setAccuracyLevel(this.getActivity(), "MediumAccuracy");
+                PrefsManager.setAccuracyLevel(this.getActivity(), PrefsManager.TYPE_ACCURACY_MEDIUM);
             } else {
-                PrefsManager.setAccuracyLevel(this.getActivity(), "HighAccuracy");
+                PrefsManager.setAccuracyLevel(this.getActivity(), PrefsManager.TYPE_ACCURACY_HIGH);
             }
             eventConsumed = true;
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 import com.zalberix.directme.R;
+import com.zalberix.directme.managers.PrefsManager;
 import com.zalberix.directme.views.SnmExtendedPreference;
 
 /**
@@ -39,11 +40,9 @@ public class SavedDataFragment extends PreferenceFragment {
         manualLocation = (SnmExtendedPreference) findPreference(getString(R.string.key_location_manual));
         autoLocation = (SnmExtendedPreference) findPreference(getString(R.string.key_location_auto));
         receivedLocation = (SnmExtendedPreference) findPreference(getString(R.string.key_location_received));
-        // These type strings must match the names PrefsManager stores locations under, as
-        // "ManualLocation" does in HomeFragment.
-        manualLocation.setLocationType("ManualLocation");
-        autoLocation.setLocationType("AutoLocation");
-        receivedLocation.setLocationType("ReceivedLocation");
+        manualLocation.setLocationType(PrefsManager.TYPE_LOCATION_MANUAL);
+        autoLocation.setLocationType(PrefsManager.TYPE_LOCATION_AUTO);
+        receivedLocation.setLocationType(PrefsManager.TYPE_LOCATION_RECEIVED);
     }
 
 
