@@ -98,7 +98,7 @@ public class GpsService extends Service implements SensorEventListener {
          * Any unrecognized or missing accuracy level from preferences falls back to the medium
          * settings.
          */
-        void UpdateIntervals() {
+        void updateIntervals() {
             String intervalType;
 
             intervalType = PrefsManager.getAccuracyLevel(context);
@@ -138,7 +138,7 @@ public class GpsService extends Service implements SensorEventListener {
          * Sets the same values as the low accuracy level. It is used to relax the requirements
          * after waiting too long.
          */
-        void ReduceAccuracy() {
+        void reduceAccuracy() {
             validAccuracyCount = VALID_ACCURACY_COUNT_LOW;
             validGpsAccuracyMeters = VALID_GPS_ACCURACY_METERS_LOW;
             validNetworkAccuracyMeters = VALID_NETWORK_ACCURACY_METERS_LOW;
@@ -402,7 +402,7 @@ public class GpsService extends Service implements SensorEventListener {
         // This placeholder target is kept until navigation restores a saved location.
         targetLocation = PrefsManager.generateZeroLocation();
         accuracyIntervals = new AccuracyIntervals(this);
-        accuracyIntervals.UpdateIntervals();
+        accuracyIntervals.updateIntervals();
 
         angleMagneticCompass = 0;
 
@@ -461,7 +461,7 @@ public class GpsService extends Service implements SensorEventListener {
 
     public void saveCurrentLocation() {
 
-        accuracyIntervals.UpdateIntervals();
+        accuracyIntervals.updateIntervals();
         // Both GPS and network are enabled so that a fix can arrive from whichever provider
         // responds first.
         locationListener.setProviders(true, true);
@@ -480,7 +480,7 @@ public class GpsService extends Service implements SensorEventListener {
 
                 //reduce accuracy level unless it is already low
                 if ( accuracyIntervals.bestOfTotalLocationCount > BEST_OF_TOTAL_LOCATION_COUNT_LOW ) {
-                    accuracyIntervals.ReduceAccuracy();
+                    accuracyIntervals.reduceAccuracy();
                     BroadcastManager.sendBroadcast(GpsService.this, BroadcastManager.ACTION_TEMP_ACCURACY_REDUCTION);
                     Log.d(TAG, getClass().getSimpleName() + " # saveCurrentLocation : Accuracy reduction");
                 }
@@ -523,7 +523,7 @@ public class GpsService extends Service implements SensorEventListener {
         sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
         sensorManager.registerListener(this, magnetometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-        accuracyIntervals.UpdateIntervals();
+        accuracyIntervals.updateIntervals();
         targetLocation = PrefsManager.restoreLocation(this, locationType);
         locationListener.setProviders(true, true);
         locationListener.start(new UpdateIntervals(UpdateIntervals.UPDATE_INTERVALS_TYPE_NAVIGATE), LocationListener.MODE_NAVIGATE);
@@ -702,8 +702,8 @@ public class GpsService extends Service implements SensorEventListener {
         }
 
 
-        void updateFirstLocationReceived(boolean FirstLocationReceived) {
-            this.firstLocationReceived = FirstLocationReceived;
+        void updateFirstLocationReceived(boolean firstLocationReceived) {
+            this.firstLocationReceived = firstLocationReceived;
         }
 
         void updateDistance(float distance) {

@@ -29,7 +29,7 @@ public class SnmCompassView extends View  {
      */
     private Bitmap compassArrow, noSignal, onTarget;
     private Paint imagePaint, linePaint, rectPaint, rectTextPaint;
-    private boolean debugView, FirstLocationReceived;
+    private boolean debugView, firstLocationReceived;
     private double distance;
     private float angleCompass, angleBering, angleDec, tarA, curA, imageSize;
     // constants
@@ -61,7 +61,7 @@ public class SnmCompassView extends View  {
     private void init() {
         debugView = false;
 
-        FirstLocationReceived = false;
+        firstLocationReceived = false;
 
         imagePaint = new Paint();
         matrix = new Matrix();
@@ -108,7 +108,7 @@ public class SnmCompassView extends View  {
     public void setImage(ImageView image){ this.image = image; }
 
     public void setFirstLocationReceived(boolean firstLocationReceived) {
-        this.FirstLocationReceived = firstLocationReceived;
+        this.firstLocationReceived = firstLocationReceived;
     }
 
     /** To use:
@@ -207,7 +207,7 @@ public class SnmCompassView extends View  {
         }else{
             // Until the first fix arrives, the no-signal image is shown unrotated, whatever the
             // distance or angles.
-            if (!FirstLocationReceived){
+            if (!firstLocationReceived){
                 buildImageMatrix(noSignal, false);
                 canvas.drawBitmap(noSignal, matrix, imagePaint);
                 this.infoText.setText(R.string.compass_view_no_signal);

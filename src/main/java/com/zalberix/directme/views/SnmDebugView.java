@@ -28,7 +28,7 @@ public class SnmDebugView extends View {
      */
     private Bitmap compassArrow, noSignal, onTarget;
     private Paint imagePaint, linePaint, rectPaint, rectTextPaint;
-    private boolean debugView, FirstLocationReceived;
+    private boolean debugView, firstLocationReceived;
     private double distance;
     private float angleCompass, angleBering, angleDec, tarA, curA;
     /**
@@ -48,7 +48,7 @@ public class SnmDebugView extends View {
     private void init() {
         debugView = false;
 
-        FirstLocationReceived = false;
+        firstLocationReceived = false;
 
         imagePaint = new Paint();
         matrix = new Matrix();
@@ -87,7 +87,7 @@ public class SnmDebugView extends View {
     public void setImage(ImageView image){ this.image = image; }
 
     public void setFirstLocationReceived(boolean firstLocationReceived) {
-        this.FirstLocationReceived = firstLocationReceived;
+        this.firstLocationReceived = firstLocationReceived;
     }
 
     /**
@@ -215,7 +215,7 @@ public class SnmDebugView extends View {
             // With no ImageView set, normal mode shows nothing and infoText is left as it was.
             if (image != null){
                 image.setVisibility(VISIBLE);
-                if (!FirstLocationReceived){
+                if (!firstLocationReceived){
                     image.setImageResource(R.drawable.no_signal);
                     // Rotation is reset because the same ImageView may have been rotated while it
                     // showed the arrow.
