@@ -68,7 +68,7 @@ public class PrefsManager
 			// for two entries.
 			for (String accuracy : accuracies) s += ":" + accuracy;
 
-			sp.edit().putString(locationType + DEBUG + "" + count, s)
+			sp.edit().putString(locationType + DEBUG + count, s)
 			  .putInt(DEBUG_LOCATION_COUNTER + locationType, count).apply();
 		}
 	}

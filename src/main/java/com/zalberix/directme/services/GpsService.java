@@ -343,9 +343,9 @@ public class GpsService extends Service implements SensorEventListener {
                     // The declination is computed for the device's current position and the
                     // current time. It converts the magnetic compass heading toward true north.
                     GeomagneticField geoField = new GeomagneticField(
-                            Double.valueOf(location.getLatitude()).floatValue(),
-                            Double.valueOf(location.getLongitude()).floatValue(),
-                            Double.valueOf(location.getAltitude()).floatValue(),
+                            (float) location.getLatitude(),
+                            (float) location.getLongitude(),
+                            (float) location.getAltitude(),
                             System.currentTimeMillis());
 
                     navigationInfo.updateDistance(location.distanceTo(targetLocation));

@@ -334,7 +334,7 @@ public class NavigationView
 				mapContainer.startAnimation(fadeOut);
 			}
 			// The visibility flag is flipped as soon as the animations start, not when they end.
-			isMapVisible = isMapVisible ? false : true;
+			isMapVisible = !isMapVisible;
 		}
 	}
 
@@ -506,13 +506,13 @@ public class NavigationView
 			updateMapAngle();
 		if (debugView) {
 			// Each angle is shifted into 0..360 for display only. The stored values are unchanged.
-			String debugText = new String("Current Accuracy (m): " + navigationInfo.getCurrentAccuracy() +
+			String debugText = "Current Accuracy (m): " + navigationInfo.getCurrentAccuracy() +
 					"\nTarget Accuracy (m): " + navigationInfo.getTargetAccuracy() +
 					"\nFull Distance (m): " + navigationInfo.getDistance() +
 					"\nDeclination fix angle (degrees): " + (navigationInfo.getAngleDeclinationFix() + 360) % 360 +
 					"\nBearing to target angle (degrees): " + (navigationInfo.getAngleBeringToTarget() + 360) % 360 +
 					"\nMagnetic compass angle (degrees): " + (navigationInfo.getAngleMagneticCompass() + 360) % 360 +
-					"\nCalculated angles (bearing - magnetic - fix, degrees): " + (navigationInfo.getCalculatedAngles() + 360) % 360);
+					"\nCalculated angles (bearing - magnetic - fix, degrees): " + (navigationInfo.getCalculatedAngles() + 360) % 360;
 			Spannable spannable = new SpannableString(debugText);
 			spannable.setSpan(debugBg, 0, debugText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textDebug.setText(spannable);

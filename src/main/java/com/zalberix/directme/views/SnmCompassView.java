@@ -129,27 +129,14 @@ public class SnmCompassView extends View  {
         dr.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         dr.draw(canvas);
 
-        // An imgType that matches no constant leaves imageTypeSwitch at -1. All three bitmaps are
-        // then kept, but the view still redraws.
-        int imageTypeSwitch = -1;
+        // An imgType that matches no constant keeps all three bitmaps, but the view still
+        // redraws.
         switch (imgType){
-            case IMG_ARROW:
-                imageTypeSwitch = 2;
+            case IMG_NO_SIGNAL: noSignal = bitmap;
                 break;
-            case IMG_NO_SIGNAL:
-                imageTypeSwitch = 0;
+            case IMG_ON_TARGET: onTarget = bitmap;
                 break;
-            case IMG_ON_TARGET:
-                imageTypeSwitch = 1;
-                break;
-        }
-
-        switch (imageTypeSwitch){
-            case 0: noSignal = bitmap;
-                break;
-            case 1: onTarget = bitmap;
-                break;
-            case 2: compassArrow = bitmap;
+            case IMG_ARROW: compassArrow = bitmap;
                 break;
         }
         invalidate();
@@ -286,7 +273,7 @@ public class SnmCompassView extends View  {
         // Adding 360 before the modulo keeps the label in 0..359 for angles down to -360. Example:
         // a = -30 gives 330.
         canvas.drawText((int)(a + 360) % 360 + "°", centerX - lineLength / 2, centerY - textWidthY / 2 - linePaint.getFontMetrics().top, linePaint);
-        canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(radA) + centerX, centerY - (float) textWidthY * (float) Math.cos(radA), linePaint);
+        canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(radA) + centerX, centerY - textWidthY * (float) Math.cos(radA), linePaint);
 
         centerX = lineLength + getMeasuredWidth() / 2;
         centerY = textWidthY;
@@ -295,7 +282,7 @@ public class SnmCompassView extends View  {
         linePaint.setColor(Color.BLUE);
         canvas.drawText("bering", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
         canvas.drawText((int)(a + 360) % 360 + "°", centerX - lineLength / 2, centerY - textWidthY / 2 - linePaint.getFontMetrics().top, linePaint);
-        canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(radA) + centerX, centerY - (float) textWidthY * (float) Math.cos(radA), linePaint);
+        canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(radA) + centerX, centerY - textWidthY * (float) Math.cos(radA), linePaint);
 
         centerX = lineLength;
         centerY = textWidthY + getMeasuredHeight() / 2;
@@ -306,7 +293,7 @@ public class SnmCompassView extends View  {
         linePaint.setColor(Color.GREEN);
         canvas.drawText("+ angleDec", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
         canvas.drawText((int)(a + 360) % 360 + "°", centerX - lineLength / 2, centerY - textWidthY / 2 - linePaint.getFontMetrics().top, linePaint);
-        canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(radA) + centerX, centerY - (float) textWidthY * (float) Math.cos(radA), linePaint);
+        canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(radA) + centerX, centerY - textWidthY * (float) Math.cos(radA), linePaint);
 
         centerX = lineLength + getMeasuredWidth() / 2;
         centerY = textWidthY + getMeasuredHeight() / 2;
@@ -315,7 +302,7 @@ public class SnmCompassView extends View  {
         linePaint.setColor(Color.MAGENTA);
         canvas.drawText("- angleDec", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
         canvas.drawText((int)(a + 360) % 360 + "°", centerX - lineLength / 2, centerY - textWidthY / 2 - linePaint.getFontMetrics().top, linePaint);
-        canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(radA) + centerX, centerY - (float) textWidthY * (float) Math.cos(radA), linePaint);
+        canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(radA) + centerX, centerY - textWidthY * (float) Math.cos(radA), linePaint);
 
 
     }

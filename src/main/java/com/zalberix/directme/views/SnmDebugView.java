@@ -184,7 +184,7 @@ public class SnmDebugView extends View {
             linePaint.setColor(Color.BLACK);
             canvas.drawText("compass", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
             linePaint.setColor(Color.RED);
-            canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - (float) textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
+            canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
 
             centerX = lineLength + getMeasuredWidth() / 2;
             centerY = textWidthY;
@@ -192,7 +192,7 @@ public class SnmDebugView extends View {
             linePaint.setColor(Color.BLACK);
             canvas.drawText("bering", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
             linePaint.setColor(Color.BLUE);
-            canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - (float) textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
+            canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
 
             centerX = lineLength;
             centerY = textWidthY + getMeasuredHeight() / 2;
@@ -201,7 +201,7 @@ public class SnmDebugView extends View {
             linePaint.setColor(Color.BLACK);
             canvas.drawText("+ angleDec", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
             linePaint.setColor(Color.GREEN);
-            canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - (float) textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
+            canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
 
             centerX = lineLength + getMeasuredWidth() / 2;
             centerY = textWidthY + getMeasuredHeight() / 2;
@@ -209,7 +209,7 @@ public class SnmDebugView extends View {
             linePaint.setColor(Color.BLACK);
             canvas.drawText("- angleDec", centerX - lineLength / 2, centerY - textWidthY / 2, linePaint);
             linePaint.setColor(Color.MAGENTA);
-            canvas.drawLine(centerX, centerY, (float) lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - (float) textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
+            canvas.drawLine(centerX, centerY, lineLength * (float) Math.sin(UnitsManager.convertFromDegreesToRad(a)) + centerX, centerY - textWidthY * (float) Math.cos(UnitsManager.convertFromDegreesToRad(a)), linePaint);
 
         }else{
             // With no ImageView set, normal mode shows nothing and infoText is left as it was.

@@ -305,7 +305,7 @@ public class HomeFragment extends Fragment {
 
                 // Preparing an intent
                 final Intent intent = new Intent(this.getActivity(), CompassActivity.class);
-                String[] availableLocations = PrefsManager.getAllAvailableLocationTypes(this.getActivity());
+                final String[] availableLocations = PrefsManager.getAllAvailableLocationTypes(this.getActivity());
                 // Index 0 is read without a length check, so at least one saved location type must
                 // exist. It is also the default, matching the dialog's preselected item 0.
                 intent.putExtra(PrefsManager.EXTRA_LOCATION, availableLocations[0]);
@@ -314,7 +314,6 @@ public class HomeFragment extends Fragment {
                 if (availableLocations.length > 1) {
 
                     // More than one, showing a dialog
-                    final String[] availableLocationsFinal = availableLocations;
                     String[] locationsNiceText = PrefsManager.locationTypesToNiceText(this.getActivity(), availableLocations);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                     builder.setTitle(getActivity().getString(R.string.home_dialog_navigate_title));
@@ -323,7 +322,7 @@ public class HomeFragment extends Fragment {
                     builder.setSingleChoiceItems(locationsNiceText, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            intent.putExtra(PrefsManager.EXTRA_LOCATION, availableLocationsFinal[which]);
+                            intent.putExtra(PrefsManager.EXTRA_LOCATION, availableLocations[which]);
                         }
                     });
                     builder.setNegativeButton(getActivity().getString(R.string.src_cancel), new DialogInterface.OnClickListener() {

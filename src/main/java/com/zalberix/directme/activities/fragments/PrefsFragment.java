@@ -125,7 +125,7 @@ public class PrefsFragment extends PreferenceFragment implements Preference.OnPr
             String[] values = this.getActivity().getResources().getStringArray(R.array.prefs_units_values);
             // The first entry of the values array means metric, and every other value is stored as
             // "Us".
-            if (values[0].equals((String) newValue)) {
+            if (values[0].equals(newValue)) {
                 PrefsManager.setUnit(this.getActivity(), UnitsManager.UNITS_METRIC);
             } else {
                 PrefsManager.setUnit(this.getActivity(), UnitsManager.UNITS_US);
