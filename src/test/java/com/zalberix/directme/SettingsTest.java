@@ -149,6 +149,14 @@ public class SettingsTest {
         return Robolectric.buildService(DirectMeService.class).create().startCommand(0, 0).get();
     }
 
+    /** Drives three fast fixes, then walks one, which starts saving the parking place */
+    private static void driveThenWalk() {
+        startDetection();
+        for (int i = 0; i < 3; i++)
+            send(moving(47.5, 10, 8));
+        send(moving(47.51, 5, 1));
+    }
+
     private static Location moving(double latitude, float accuracy, float speed) {
         Location location = fix(latitude, 19.0, accuracy);
         location.setSpeed(speed);
@@ -178,11 +186,7 @@ public class SettingsTest {
 
     @Test
     public void walkingAfterDrivingSavesTheBestHalfAsTheParkingPlace() throws Exception {
-        startDetection();
-        for (int i = 0; i < 3; i++)
-            send(moving(47.5, 10, 8));
-
-        send(moving(47.51, 5, 1));
+        driveThenWalk();
         assertEquals("Mode: saving", notified(DirectMeService.DEBUG_NOTIFICATION_ID));
         assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners("gps").size());
         send(moving(47.53, 4, 0.5f));
@@ -202,10 +206,7 @@ public class SettingsTest {
 
     @Test
     public void drivingOffAgainWhileSavingReleasesGps() throws Exception {
-        startDetection();
-        for (int i = 0; i < 3; i++)
-            send(moving(47.5, 10, 8));
-        send(moving(47.51, 5, 1));
+        driveThenWalk();
         assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners("gps").size());
 
         send(moving(47.52, 5, 8));
